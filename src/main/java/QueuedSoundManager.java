@@ -16,8 +16,8 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 	
 	public void run() {
 		int queuePos;
-		// Runs until a game is set and is exiting; while game is null it never ends.
-		while (game == null || !game.exiting) {
+		// Runs until a game is set and its destroyApp has cleared running; while game is null it never ends.
+		while (game == null || game.running) {
 			for (queuePos = 0; queuePos <= queueTop; queuePos++) {
 				final int command = commands[queuePos];
 				final int soundID = (command >> 8) & 255;

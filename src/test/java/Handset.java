@@ -1,0 +1,78 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet as the emulator does and plays it through the handset's keys and commands. */
+class Handset {
+	static Pacman game;
+	static Pacman.GameCanvas canvas;
+
+	/** Starts Pacman in the emulator inside this JVM and waits for the title. */
+	static Pacman start(String... extra) throws Exception {
+		String[] args = new String[extra.length + 5];
+		System.arraycopy(new String[] {"--appclassloader", "system", "--device", "handset/device.xml"}, 0, args, 0, 4);
+		System.arraycopy(extra, 0, args, 4, extra.length);
+		args[args.length - 1] = "Pacman";
+		Pacman.canvas = null;
+		Headless.main(args);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Pacman && Pacman.canvas != null, 20000);
+		game = (Pacman) MIDletBridge.getCurrentMIDlet();
+		canvas = Pacman.canvas;
+		waitFor(() -> game.state[3] == 1 && game.state[64] == 1, 20000);
+		return game;
+	}
+
+	static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out after " + millis + " ms");
+			Thread.sleep(5);
+		}
+	}
+
+	static void key(int code) {
+		canvas.keyPressed(code);
+		canvas.keyReleased(code);
+	}
+
+	/** The labels of the commands now on the canvas. */
+	static Vector<String> commands() throws Exception {
+		Vector<String> labels = new Vector<>();
+		for (Object c : onCanvas())
+			labels.add(((Command) c).getLabel());
+		return labels;
+	}
+
+	/** Chooses the command with this label on the canvas, as its soft key does. */
+	static void command(String label) throws Exception {
+		for (Object c : onCanvas())
+			if (((Command) c).getLabel().equals(label)) {
+				canvas.commandAction((Command) c, canvas);
+				return;
+			}
+		throw new AssertionError(label + " is not on the canvas: " + commands());
+	}
+
+	private static Vector<?> onCanvas() throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		return new Vector<Object>((Vector<?>) m.invoke(canvas));
+	}
+
+	static byte[] record(String store) throws Exception {
+		RecordStore r = RecordStore.openRecordStore(store, false);
+		try {
+			return r.getRecord(1);
+		} finally {
+			r.closeRecordStore();
+		}
+	}
+}
