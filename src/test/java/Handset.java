@@ -38,6 +38,33 @@ class Handset {
 		}
 	}
 
+	/** Starts a game from the title with the centre key and waits until pacman moves. */
+	static void newGame() throws InterruptedException {
+		key(20);
+		waitFor(() -> game.state[1] == 24, 10000);
+	}
+
+	/** Waits until pacman stands in the cell (x, y). */
+	static void reach(int x, int y) throws InterruptedException {
+		waitFor(() -> game.state[16] >> 3 == x && game.state[17] >> 3 == y, 15000);
+	}
+
+	/** Waits until pacman stands still at a cell centre with a wall ahead, and pauses the game there. */
+	static void pauseWhenStopped(int x, int y) throws Exception {
+		waitFor(() -> game.state[16] == x * 8 + 4 && game.state[17] == y * 8 + 4 && game.state[63] >= 3, 15000);
+		command("Pausa");
+		Thread.sleep(200);
+	}
+
+	/** Sets ghost i on pacman, facing pacman's way; call it while the game is paused. */
+	static void ghostOnPacman(int i) {
+		int[] s = game.ghostStates[i];
+		s[0] = game.state[16];
+		s[1] = game.state[17];
+		s[2] = game.state[22];
+		s[5] = game.state[20];
+	}
+
 	static void key(int code) {
 		canvas.keyPressed(code);
 		canvas.keyReleased(code);
