@@ -27,7 +27,7 @@ public class DeathTest {
 		Handset.waitFor(() -> game.state[3] == 1, 15000);
 		assertEquals(70, game.state[47] * 10);
 		assertArrayEquals(new byte[] {0, 0, 0, 7}, Arrays.copyOfRange(Handset.record("Pacman"), 5, 9));
-		Handset.command("Salir");
+		Handset.exit();
 		assertEquals(70, Handset.start("--rms", "file").state[47] * 10);
 	}
 }

@@ -1,4 +1,7 @@
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -70,11 +73,12 @@ class Handset {
 		canvas.keyReleased(code);
 	}
 
-	/** The labels of the commands now on the canvas. */
-	static Vector<String> commands() throws Exception {
-		Vector<String> labels = new Vector<>();
+	/** The labels of the commands now on the canvas, sorted. */
+	static List<String> commands() throws Exception {
+		List<String> labels = new ArrayList<>();
 		for (Object c : onCanvas())
 			labels.add(((Command) c).getLabel());
+		Collections.sort(labels);
 		return labels;
 	}
 
@@ -88,10 +92,30 @@ class Handset {
 		throw new AssertionError(label + " is not on the canvas: " + commands());
 	}
 
+	/** Chooses Salir; the MIDlet is destroyed. */
+	static void exit() throws Exception {
+		try {
+			command("Salir");
+		} catch (IndexOutOfBoundsException e) {
+			// MicroEmulator's own closeMediaPlayers, racing the game's stopMusic; its window logs the same.
+		}
+	}
+
 	private static Vector<?> onCanvas() throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
 		return new Vector<Object>((Vector<?>) m.invoke(canvas));
+	}
+
+	/** A private field of the game, read as the screen reads it. */
+	static Object field(String name) {
+		try {
+			java.lang.reflect.Field f = Pacman.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(game);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static byte[] record(String store) throws Exception {
