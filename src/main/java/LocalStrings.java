@@ -148,13 +148,13 @@ public class LocalStrings {
 									String s = a.substring(0, i).trim();
 									int j;
 									// A key with '_' is stored only when everything after its
-									// first '_' equals language exactly.
+									// first '_' equals language, or language_country when it
+									// holds a '_' itself.
 									if ((j = s.indexOf('_')) != -1) {
 										String suffix = s.substring(j + 1);
-										if ((country != null
-												&& suffix.indexOf('_') != -1 && !suffix
+										if (suffix.indexOf('_') != -1 ? (country == null || !suffix
 												.equals(language + "_" + country))
-												|| !suffix.equals(language)) {
+												: !suffix.equals(language)) {
 											pos = i = -1;
 											b.setLength(0);
 											continue;
