@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class QueuedSoundManagerTest {
+	@Test
+	public void callsRunQueuedInOrderUntilTheGameIsDestroyed() throws Exception {
+		Pacman game = Handset.start("--rms", "memory");
+		QueuedSoundManager sound = new QueuedSoundManager(true, true);
+		sound.initSoundSettings(new String[] {"/snd/p0.mid", "/snd/p1.mid"}, new int[] {0, 1}, null, new int[] {0, 0});
+		while (sound.loadNextSound() != 0) {
+		}
+		sound.game = game;
+		sound.play(0, false);
+		sound.play(1, false);
+		sound.stop2(1);
+		sound.disable();
+		sound.enable();
+		sound.cancel(0);
+		Handset.waitFor(() -> sound.queueTop == -1, 2000);
+		assertEquals(true, sound.soundEnabled);
+		// play, stop2 and enable leave loop 1 playing again; cancel after enable leaves loop 0 stopped.
+		assertEquals(Player.STARTED, sound.players[1].getState());
+		assertEquals(false, sound.isPlaying(0));
+
+		Handset.exit();
+		Thread.sleep(200);
+		sound.disable();
+		Thread.sleep(300);
+		assertEquals("not run once the game is destroyed", 0, sound.queueTop);
+		assertEquals(true, sound.soundEnabled);
+	}
+}
