@@ -2083,6 +2083,7 @@ public class Pacman extends MIDlet{
                     g.setColor(0);
                     g.fillRect(0,0,state[59],state[60]);
                     g.setColor(0xFFFFFF);
+                    g.setFont(font);
                     for (int i=0; i<visibleLines; i++) {
                         String s=helpLines[scrollPos+i];
                         // Only a %CENTER% at the very start centres the line.

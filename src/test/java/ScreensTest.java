@@ -8,6 +8,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -49,6 +50,14 @@ public class ScreensTest {
 		}
 		Handset.command("Ayuda");
 		assertEquals(Arrays.asList("", "Menú"), Handset.commands());
+		// Drawn, the text keeps off the right margin of 2 pixels.
+		int width = Handset.canvas.getWidth(), height = Handset.canvas.getHeight();
+		Image shot = Image.createImage(width, height);
+		Handset.canvas.paint(shot.getGraphics());
+		int[] margin = new int[2 * height];
+		shot.getRGB(margin, 0, 2, width - 2, 0, 2, height);
+		for (int pixel : margin)
+			assertEquals(0, pixel & 0xffffff);
 		int last = game.helpLines.length - (Integer) Handset.field("visibleLines");
 		Handset.canvas.keyPressed(6);
 		Handset.waitFor(() -> scrollPos() > 0, 2000);
