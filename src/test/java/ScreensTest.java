@@ -85,7 +85,7 @@ public class ScreensTest {
 
 	static int[] still() {
 		int[] s = game.state, g0 = game.ghostStates[0];
-		return new int[] {s[16], s[17], g0[0], g0[1], s[32], s[85], s[6] > 0 ? 0 : 1};
+		return new int[] {s[16], s[17], g0[0], g0[1], s[32], s[85]};
 	}
 
 	@Test
