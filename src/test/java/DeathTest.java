@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -9,8 +8,7 @@ import org.junit.Test;
 public class DeathTest {
 	@Test
 	public void caughtCostsALifeAndTheLastEndsTheGameSavingTheHighScore() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("handset").toString());
-		Pacman game = Handset.start("--rms", "file");
+		Pacman game = Handset.startWithFileStores();
 		Handset.newGame();
 		assertEquals(2, game.state[28]);
 		// Pacman runs left along row 23, eating its 7 dots, and stops at the wall after (4,23).
@@ -27,7 +25,6 @@ public class DeathTest {
 		Handset.waitFor(() -> game.state[3] == 1, 15000);
 		assertEquals(70, game.state[47] * 10);
 		assertArrayEquals(new byte[] {0, 0, 0, 7}, Arrays.copyOfRange(Handset.record("Pacman"), 5, 9));
-		Handset.exit();
-		assertEquals(70, Handset.start("--rms", "file").state[47] * 10);
+		assertEquals(70, Handset.restart().state[47] * 10);
 	}
 }

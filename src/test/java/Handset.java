@@ -32,6 +32,18 @@ class Handset {
 		return game;
 	}
 
+	/** Starts Pacman with record stores kept on disk, in a home folder of its own. */
+	static Pacman startWithFileStores() throws Exception {
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("handset").toString());
+		return start("--rms", "file");
+	}
+
+	/** Salir, then a new start that reads the record stores the last one left. */
+	static Pacman restart() throws Exception {
+		exit();
+		return start("--rms", "file");
+	}
+
 	static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {

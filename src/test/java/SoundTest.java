@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.nio.file.Files;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -16,19 +14,13 @@ public class SoundTest {
 		assertEquals(sound, Handset.record("Pacman")[2]);
 	}
 
-	static void restart() throws Exception {
-		Handset.exit();
-		game = Handset.start("--rms", "file");
-	}
-
 	static Player intro() {
 		return ((Player[]) Handset.field("players"))[0];
 	}
 
 	@Test
 	public void starSwitchesSoundOnEveryScreenSavedAtOnceAndReadAtNextStart() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("handset").toString());
-		game = Handset.start("--rms", "file");
+		game = Handset.startWithFileStores();
 		assertEquals(2, game.state[40]);
 		star(1);
 		Handset.command("Ayuda");
@@ -43,10 +35,10 @@ public class SoundTest {
 		Handset.command("Pausa");
 		star(1);
 		Handset.command("Título");
-		restart();
+		game = Handset.restart();
 		assertEquals(1, game.state[40]);
 		star(2);
-		restart();
+		game = Handset.restart();
 		assertEquals(2, game.state[40]);
 		Handset.key(20);
 		Handset.waitFor(() -> intro().getState() == Player.STARTED, 2000);
