@@ -5,7 +5,7 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 	 * parameter, so play(5, true) packs to 0x10500.
 	 */
 	int[] commands = new int[3 * 10];
-	int queueTop = -1;
+	volatile int queueTop = -1;
 	
 	public QueuedSoundManager(boolean create, boolean active) {
 		super(create, active);
@@ -52,8 +52,11 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 					break;
 				}
 			}
-			// queueTop drops by the number of commands run, back to -1 once all have run.
-			queueTop -= queuePos;
+			// Commands queued during the pass move to the front; queueTop drops by the number run.
+			synchronized (this) {
+				System.arraycopy(commands, queuePos, commands, 0, queueTop + 1 - queuePos);
+				queueTop -= queuePos;
+			}
 			Thread.yield();
 		}
 	}
@@ -65,18 +68,18 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 		return super.isPlaying(sound);
 	}
 	
-	public void resetAll() {
+	public synchronized void resetAll() {
 		// Writes the slot before raising queueTop.
 		commands[queueTop + 1] = 7;
 		queueTop++;
 	}
 	
-	public void pause() {
+	public synchronized void pause() {
 		commands[queueTop + 1] = 5;
 		queueTop++;
 	}
 	
-	public void stop2(int sound) {
+	public synchronized void stop2(int sound) {
 		commands[queueTop + 1] = ((sound << 8) | 1);
 		queueTop++;
 	}
@@ -84,33 +87,33 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 	/**
 	 * Opcode 0 is play, so only the sound and parameter bits are set.
 	 */
-	public void play(int sound, boolean cancelExisting) {
+	public synchronized void play(int sound, boolean cancelExisting) {
 		commands[queueTop + 1] = ((sound << 8) | (cancelExisting ? (1 << 16)
 				: 0));
 		queueTop++;
 	}
 	
-	public void unpause() {
+	public synchronized void unpause() {
 		commands[queueTop + 1] = 6;
 		queueTop++;
 	}
 	
-	public void stopAllAndClear() {
+	public synchronized void stopAllAndClear() {
 		commands[queueTop + 1] = 8;
 		queueTop++;
 	}
 	
-	public void cancel(int sound) {
+	public synchronized void cancel(int sound) {
 		commands[queueTop + 1] = ((sound << 8) | 2);
 		queueTop++;
 	}
 	
-	public void disable() {
+	public synchronized void disable() {
 		commands[queueTop + 1] = 4;
 		queueTop++;
 	}
 	
-	public void enable() {
+	public synchronized void enable() {
 		commands[queueTop + 1] = 3;
 		queueTop++;
 	}

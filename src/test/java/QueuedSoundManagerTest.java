@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -31,5 +33,21 @@ public class QueuedSoundManagerTest {
 		Thread.sleep(300);
 		assertEquals("not run once the game is destroyed", 0, sound.queueTop);
 		assertEquals(true, sound.soundEnabled);
+
+		// Calls queued while the thread runs its passes, with the game's thread gone: each one runs
+		// once, none is lost or replayed. The thread ends once it is handed the destroyed game.
+		QueuedSoundManager queued = new QueuedSoundManager(true, true);
+		queued.initSoundSettings(new String[] {"/snd/p0.mid"}, new int[] {0}, null, new int[] {0});
+		int[] stops = new int[1];
+		queued.players[0] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+				(proxy, method, args) -> method.getName().equals("stop") ? (Object) (stops[0]++) : null);
+		for (int i = 0; i < 200000; i++) {
+			while (queued.queueTop > 0)
+				Thread.yield();
+			queued.stop2(0);
+		}
+		Handset.waitFor(() -> queued.queueTop == -1, 2000);
+		queued.game = game;
+		assertEquals(200000, stops[0]);
 	}
 }
