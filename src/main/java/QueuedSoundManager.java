@@ -62,8 +62,8 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 	}
 	
 	public boolean isPlaying(int sound) {
-		// Waits until at most one command is still queued (queueTop 0 or -1).
-		while (queueTop > 0)
+		// Waits until every queued command has run (queueTop -1).
+		while (queueTop >= 0)
 			Thread.yield();
 		return super.isPlaying(sound);
 	}
