@@ -249,12 +249,12 @@ public class LocalStrings {
 		l.strMenuItemNo = mapLoader.lookup("StrMenuItemNo");
 		
 		// Pages 0-3 come from HelpText0 to HelpText3. Page 4 is three blank lines and the about
-		// text, with entries 4 to 6 left null.
+		// text.
 		for (int i = 0; i < 4; i++)
 			l.helpTexts[i] = l
 					.splitLines(mapLoader.lookup("HelpText"
 							+ Integer.toString(i)));
-		l.helpTexts[4] = new String[7];
+		l.helpTexts[4] = new String[4];
 		l.helpTexts[4][3] = " ";
 		l.helpTexts[4][1] = " ";
 		l.helpTexts[4][0] = " ";

@@ -35,10 +35,9 @@ public class LocalStringsTest {
 		assertTrue(!en.isLanguage("de"));
 	}
 
+	/** wrapText right after construction, as a help screen calls it. */
 	static LocalStrings wrapped(String locale, Font font, int width) {
 		LocalStrings l = new LocalStrings(locale);
-		for (int i = 4; i < 7; i++)
-			l.helpTexts[4][i] = " ";
 		l.wrapText(font, width);
 		return l;
 	}
