@@ -101,8 +101,8 @@ public class LocalStrings {
 			{
 				try {
 					f = getClass().getResourceAsStream("/local.txt");
-					// The file is read as ISO-8859-1, one key=value entry per line.
-					stream = new InputStreamReader(f, "ISO8859_1");
+					// The file is read as UTF-8, one key=value entry per line.
+					stream = new InputStreamReader(f, "UTF-8");
 					// Chinese and Japanese wrap per character, because their text has no spaces to
 					// break on.
 					if (isLanguage("zh") || isLanguage("ja"))

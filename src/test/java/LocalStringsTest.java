@@ -21,6 +21,7 @@ public class LocalStringsTest {
 		assertEquals("Loading en", new LocalStrings("en-GB").loading);
 		assertEquals("Laden", new LocalStrings("de").loading);
 		assertEquals("Loading", new LocalStrings("fr-FR").loading);
+		assertEquals("载入中", new LocalStrings("zh-CN").loading);
 	}
 
 	@Test
