@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -508,7 +509,7 @@ public class Pacman extends MIDlet{
                 state[3]=5;
                 repaint();
                 InputStream iStr = getClass().getResourceAsStream("/data.dat");
-                iStr.read(levelData);
+                new DataInputStream(iStr).readFully(levelData);
                 iStr.close();
             } catch(Exception e) {}
 
