@@ -2313,7 +2313,7 @@ public class Pacman extends MIDlet{
          * single bit.
          */
         public synchronized void keyPressed(int keyCode){
-            if(state[3]==5 && keyCode==35) {
+            if(state[3]==5 && keyCode==KEY_POUND) {
                 skipRequested=true;
             }
             if(keyCode == KEY_STAR) {
@@ -2360,7 +2360,7 @@ public class Pacman extends MIDlet{
             // otherwise the last direction stays held.
             scrollDelta=0;
 
-            if(state[3]==5 && keyCode==35){
+            if(state[3]==5 && keyCode==KEY_POUND){
                 skipRequested=false;
 
                 int e=keyToDirection(keyCode);
@@ -2487,8 +2487,8 @@ public class Pacman extends MIDlet{
         }
 
         public void clearCommands() {
-            // 7 is commands.length. Removing a command that isn't on the canvas has no effect.
-            for(int i=0;i<7;i++) {
+            // Removing a command that isn't on the canvas has no effect.
+            for(int i=0;i<commands.length;i++) {
                 removeCommand(commands[i]);
             }
         }
