@@ -28,7 +28,6 @@ public class Pacman extends MIDlet{
      * Every log call ends here, and the message is not written anywhere.
      */
     public void log(String message){
-        int isDebugging=1;
     }
 
 
@@ -443,9 +442,6 @@ public class Pacman extends MIDlet{
 
         public void run() {
 
-            byte[] data=new byte[100];
-            int score=0;
-
             log("run");
             int numRecs=0;
             try{
@@ -688,11 +684,10 @@ public class Pacman extends MIDlet{
                     // ghosts 2 and 3 wait bouncing (5). Play is step 24, which has no case here;
                     // checkGhostCollisions and tick move it on.
                     ghostStates[0][8]=1;
-                    int i=0;
-                    ghostStates[i++][14]=0;
-                    ghostStates[i++][8]=7;
-                    ghostStates[i++][8]=5;
-                    ghostStates[i++][8]=5;
+                    ghostStates[0][14]=0;
+                    ghostStates[1][8]=7;
+                    ghostStates[2][8]=5;
+                    ghostStates[3][8]=5;
 
                     state[1]=24;
                     // The scatter/chase phase and its millisecond counter start fresh each round.
@@ -757,11 +752,10 @@ public class Pacman extends MIDlet{
                     // The death animation uses pacman frames 9..13 (sprites 33..37), 200 ms each,
                     // with ghosts hidden and the fruit removed.
                     state[21]=9;
-                    int i=0;
-                    ghostStates[i++][7]=0;
-                    ghostStates[i++][7]=0;
-                    ghostStates[i++][7]=0;
-                    ghostStates[i++][7]=0;
+                    ghostStates[0][7]=0;
+                    ghostStates[1][7]=0;
+                    ghostStates[2][7]=0;
+                    ghostStates[3][7]=0;
                     state[24]=0;
                     state[85]=200;
                     state[15]=15;
@@ -1442,11 +1436,10 @@ public class Pacman extends MIDlet{
                 // ghosts.
                 state[1]=13;
                 state[27]=3;
-                int i=0;
-                ghostStates[i++][8]=0;
-                ghostStates[i++][8]=0;
-                ghostStates[i++][8]=0;
-                ghostStates[i++][8]=0;
+                ghostStates[0][8]=0;
+                ghostStates[1][8]=0;
+                ghostStates[2][8]=0;
+                ghostStates[3][8]=0;
             }
         }
 
@@ -2376,7 +2369,6 @@ public class Pacman extends MIDlet{
             // Game actions and number keys map to one bit each; a key matching several branches
             // gets the first.
             int result=0;
-            if (v==0) result=0;
             int gameAction=getGameAction(v);
 
             if (v==KEY_STAR) {
@@ -2514,7 +2506,7 @@ public class Pacman extends MIDlet{
             Vector wrappedLines=new Vector(0,1);
 
             // 2 pixels of margin on each side, matching the x of 2 used when drawing.
-            int width=getWidth()-4-0-0;
+            int width=getWidth()-4;
             for (int i=0; i<helpLines.length; i++) {
                 boolean done=false;
                 String remainder=((helpLines[i].indexOf("%CENTER%")!=0) ? helpLines[i] : helpLines[i].substring("%CENTER%".length())).trim();
