@@ -2375,21 +2375,21 @@ public class Pacman extends MIDlet{
                 app_log("key=star_key!");
             }
 
-            if (gameAction==LEFT || v==KEY_NUM4 || v==KEY_NUM7 || v==KEY_NUM7) {
+            if (gameAction==LEFT || v==KEY_NUM4 || v==KEY_NUM7) {
                 app_log("left!");
                 result=4;
             }
-            else if (gameAction==RIGHT || v==KEY_NUM6 || v==KEY_NUM9 || v==KEY_NUM9) {
+            else if (gameAction==RIGHT || v==KEY_NUM6 || v==KEY_NUM9) {
                 app_log("right!");
                 result=8;
             }
             else if (gameAction==UP || v==KEY_NUM1 || v==KEY_NUM2 || v==KEY_NUM3) {
                 result=1;
             }
-            else if (gameAction==DOWN || v==KEY_NUM7 || v==KEY_NUM8 || v==KEY_NUM8) {
+            else if (gameAction==DOWN || v==KEY_NUM7 || v==KEY_NUM8) {
                 result=2;
             }
-            else if (gameAction==FIRE || v==KEY_NUM0 || v==KEY_NUM9 || v==KEY_NUM9) {
+            else if (gameAction==FIRE || v==KEY_NUM0 || v==KEY_NUM9) {
                 result=16;
             }
             return result;
