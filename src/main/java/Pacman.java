@@ -228,7 +228,7 @@ public class Pacman extends MIDlet{
     };
 
     // Length in milliseconds of each intermission
-    static final int[] levelDelays = {10500, 10500, 10500};
+    static final int[] intermissionLengths = {10500, 10500, 10500};
 
     // Record store contents: year, month, sound flag, marker, high score (4 bytes), high level (2 bytes)
     static byte[] saveData = new byte[11];
@@ -851,12 +851,12 @@ public class Pacman extends MIDlet{
                     // Start an intermission
                     state[86]=Integer.parseInt(lookupProperty("NAMCO-CBWT"));
                     // The intermission number is capped at 3, so later ones replay the third.
-                    // levelDelays is indexed by it minus one.
+                    // intermissionLengths is indexed by it minus one.
                     if (state[76]<3) {
                         state[76]++;
                     }
                     playMusic(7);
-                    state[85]=levelDelays[state[76]-1];
+                    state[85]=intermissionLengths[state[76]-1];
                     state[1]++;
                     state[77]=0;
                     state[3]=6;
@@ -1320,14 +1320,14 @@ public class Pacman extends MIDlet{
                     state[5]++;
                     state[29]=0;
                     state[52]=1;
-                    int xcharcoord=state[16]>>3;
-                    int ycharcoord=state[17]>>3;
-                    if (xcharcoord>=30) xcharcoord=0;
-                    if (xcharcoord<0) xcharcoord=29;
+                    int column=state[16]>>3;
+                    int row=state[17]>>3;
+                    if (column>=30) column=0;
+                    if (column<0) column=29;
                     // Keeps the tunnel and no-up bits, and covers the 5x5 cell in the maze buffer
                     // with the blank tile 0.
-                    maze[ycharcoord*30+xcharcoord]=cell&0xf0;
-                    drawTile(mazeGraphics,0,xcharcoord*5,ycharcoord*5);
+                    maze[row*30+column]=cell&0xf0;
+                    drawTile(mazeGraphics,0,column*5,row*5);
 
                     if (item==1) {
                         // Scores are kept in tens: a dot adds 1 (10 points) and an energizer adds
@@ -1462,25 +1462,25 @@ public class Pacman extends MIDlet{
         }
 
         // Movement routines
-        public int chooseRandomDir(int i,int j,int notThis,int no_up){
+        public int chooseRandomDir(int currentX,int currentY,int currentDirection,int noUp){
             int k;
             // Math.abs returns a negative for Integer.MIN_VALUE, but &3 still gives 0..3. The loop
             // rotates to the first direction that isn't a reversal, a wall or a banned up, so the
             // cell needs such an exit or the loop doesn't end.
-            for (k = Math.abs(random.nextInt())&3; k==(notThis^2) || (cellAt(i,j,k)&15)>=3 || no_up!=0 && k==3; k=(k+1)&3) {}
+            for (k = Math.abs(random.nextInt())&3; k==(currentDirection^2) || (cellAt(currentX,currentY,k)&15)>=3 || noUp!=0 && k==3; k=(k+1)&3) {}
             return k;
         }
 
         /**
          * Picks the open, non-reversing direction whose next cell is nearest the target by squared
-         * cell distance. Only bit 0x20 of no_up is used, so callers can pass the whole cell.
+         * cell distance. Only bit 0x20 of noUp is used, so callers can pass the whole cell.
          */
-        public int chooseTargetDir(int currentX,int currentY,int targetX,int targetY,int notThis,int no_up){
+        public int chooseTargetDir(int currentX,int currentY,int targetX,int targetY,int currentDirection,int noUp){
             int distance=100000,tryDistance,result=0;
 
-            no_up&=0x20;
+            noUp&=0x20;
             for (int k=0; k<4; k++) {
-                if ((notThis^2)!=k && (cellAt(currentX,currentY,k)&15)<3 && (no_up==0 || k!=3)) {
+                if ((currentDirection^2)!=k && (cellAt(currentX,currentY,k)&15)<3 && (noUp==0 || k!=3)) {
                     int dx=((currentX>>3)+dirDeltaX[k])-(targetX>>3);
                     int dy=((currentY>>3)+dirDeltaY[k])-(targetY>>3);
                     tryDistance=dx*dx+dy*dy;
@@ -1781,19 +1781,19 @@ public class Pacman extends MIDlet{
                     }
 
                     if(state[27]!=0) {
-                        int[] smxs=new int[4];
-                        int[] smys=new int[4];
+                        int[] ghostX=new int[4];
+                        int[] ghostY=new int[4];
                         for (int k=0; k<4; k++) {
-                            int[] ss=ghostStates[k];
+                            int[] s=ghostStates[k];
                             // Ghost positions are latched here and drawn at 5/8 scale, minus 4 to
                             // centre the sprite: x 112 gives 70 - 4 = 66.
-                            ss[3]=ss[2];
-                            ss[4]=ss[1];
-                            smxs[k]=(ss[3]*5>>3)-4;
-                            smys[k]=(ss[4]*5>>3)-4;
+                            s[3]=s[2];
+                            s[4]=s[1];
+                            ghostX[k]=(s[3]*5>>3)-4;
+                            ghostY[k]=(s[4]*5>>3)-4;
                             // Blue ghosts and eyes are drawn under pacman, normal ghosts over him.
                             if (ghostStates[k][7]>1) {
-                                drawSprite(frameGraphics,ss[6],smxs[k],smys[k]);
+                                drawSprite(frameGraphics,s[6],ghostX[k],ghostY[k]);
                             }
                         }
 
@@ -1827,14 +1827,14 @@ public class Pacman extends MIDlet{
                                     (state[19]*5>>3)-4);
                         }
                         for (int k=0; k<4; k++) {
-                            int[] ss=ghostStates[k];
-                            if (ss[7]==1) {
-                                drawSprite(frameGraphics,ss[6],smxs[k],smys[k]);
+                            int[] s=ghostStates[k];
+                            if (s[7]==1) {
+                                drawSprite(frameGraphics,s[6],ghostX[k],ghostY[k]);
                             }
                         }
 
-                        smxs=null;
-                        smys=null;
+                        ghostX=null;
+                        ghostY=null;
                     }
 
                     g.drawImage(frameBuffer,state[70],state[71],Graphics.TOP | Graphics.LEFT);
