@@ -160,9 +160,7 @@ public class LocalStrings {
 											continue;
 										}
 									}
-									String t = a.substring(i + 1);
-									
-									this.t.put(s, t);
+									t.put(s, a.substring(i + 1));
 									pos = i = -1;
 									b.setLength(0);
 									continue; // EOL
@@ -215,50 +213,47 @@ public class LocalStrings {
 		}
 		MapLoader mapLoader = new MapLoader();
 		mapLoader.load();
-		LocalStrings l = this;
-		
-		l.pressCenter = mapLoader.lookup("PressCenter");
-		l.soundOnOff = mapLoader.lookup("SoundOnOff");
-		l.rotateScreen = mapLoader.lookup("RotateScreen");
-		l.loading = mapLoader.lookup("Loading");
-		l.softkeyPause = mapLoader.lookup("SoftkeyPause");
-		l.softkeyHelp = mapLoader.lookup("SoftkeyHelp");
-		l.softkeyResume = mapLoader.lookup("SoftkeyResume");
-		l.softkeyBack = mapLoader.lookup("SoftkeyBack");
-		l.softkeyEnd = mapLoader.lookup("SoftkeyEnd");
-		l.softkeyTitle = mapLoader.lookup("SoftkeyTitle");
-		l.strHiScore = mapLoader.lookup("StrHiScore");
-		l.strNewRecord = mapLoader.lookup("StrNewRecord");
-		l.strAbout = mapLoader.lookup("StrAbout");
-		l.softkeyMenu = mapLoader.lookup("SoftkeyMenu");
-		l.strMenuHeading = mapLoader.lookup("StrMenuHeading");
-		l.strMenuItemHelpAim = mapLoader.lookup("StrMenuItemHelpAim");
-		l.strMenuItemHelpHowTo = mapLoader.lookup("StrMenuItemHelpHowTo");
-		l.strMenuItemHelpOperation = mapLoader.lookup("StrMenuItemHelpOperation");
-		l.strMenuItemHelpKnack = mapLoader.lookup("StrMenuItemHelpKnack");
-		l.strEmpty = "";
-		l.strMenuItemStart = mapLoader.lookup("StrMenuItemStart");
-		l.strMenuItemQuit = mapLoader.lookup("StrMenuItemQuit");
-		l.strMenuItemReturnToTitle = mapLoader.lookup("StrMenuItemReturnToTitle");
-		l.strTitleReturnHeading1 = mapLoader.lookup("StrTitleReturnConfirmScreenHeading1");
-		l.strTitleReturnHeading2 = mapLoader.lookup("StrTitleReturnConfirmScreenHeading2");
-		l.strPauseHeading1 = mapLoader.lookup("StrPauseScreenHeading1");
-		l.strMenuItemContinueGame = mapLoader.lookup("StrMenuItemContinueGame");
-		l.strMenuItemMenu = mapLoader.lookup("StrMenuItemMenu");
-		l.strMenuItemYes = mapLoader.lookup("StrMenuItemYes");
-		l.strMenuItemNo = mapLoader.lookup("StrMenuItemNo");
+		pressCenter = mapLoader.lookup("PressCenter");
+		soundOnOff = mapLoader.lookup("SoundOnOff");
+		rotateScreen = mapLoader.lookup("RotateScreen");
+		loading = mapLoader.lookup("Loading");
+		softkeyPause = mapLoader.lookup("SoftkeyPause");
+		softkeyHelp = mapLoader.lookup("SoftkeyHelp");
+		softkeyResume = mapLoader.lookup("SoftkeyResume");
+		softkeyBack = mapLoader.lookup("SoftkeyBack");
+		softkeyEnd = mapLoader.lookup("SoftkeyEnd");
+		softkeyTitle = mapLoader.lookup("SoftkeyTitle");
+		strHiScore = mapLoader.lookup("StrHiScore");
+		strNewRecord = mapLoader.lookup("StrNewRecord");
+		strAbout = mapLoader.lookup("StrAbout");
+		softkeyMenu = mapLoader.lookup("SoftkeyMenu");
+		strMenuHeading = mapLoader.lookup("StrMenuHeading");
+		strMenuItemHelpAim = mapLoader.lookup("StrMenuItemHelpAim");
+		strMenuItemHelpHowTo = mapLoader.lookup("StrMenuItemHelpHowTo");
+		strMenuItemHelpOperation = mapLoader.lookup("StrMenuItemHelpOperation");
+		strMenuItemHelpKnack = mapLoader.lookup("StrMenuItemHelpKnack");
+		strEmpty = "";
+		strMenuItemStart = mapLoader.lookup("StrMenuItemStart");
+		strMenuItemQuit = mapLoader.lookup("StrMenuItemQuit");
+		strMenuItemReturnToTitle = mapLoader.lookup("StrMenuItemReturnToTitle");
+		strTitleReturnHeading1 = mapLoader.lookup("StrTitleReturnConfirmScreenHeading1");
+		strTitleReturnHeading2 = mapLoader.lookup("StrTitleReturnConfirmScreenHeading2");
+		strPauseHeading1 = mapLoader.lookup("StrPauseScreenHeading1");
+		strMenuItemContinueGame = mapLoader.lookup("StrMenuItemContinueGame");
+		strMenuItemMenu = mapLoader.lookup("StrMenuItemMenu");
+		strMenuItemYes = mapLoader.lookup("StrMenuItemYes");
+		strMenuItemNo = mapLoader.lookup("StrMenuItemNo");
 		
 		// Pages 0-3 come from HelpText0 to HelpText3. Page 4 is three blank lines and the about
 		// text.
 		for (int i = 0; i < 4; i++)
-			l.helpTexts[i] = l
-					.splitLines(mapLoader.lookup("HelpText"
+			helpTexts[i] = splitLines(mapLoader.lookup("HelpText"
 							+ Integer.toString(i)));
-		l.helpTexts[4] = new String[4];
-		l.helpTexts[4][3] = " ";
-		l.helpTexts[4][1] = " ";
-		l.helpTexts[4][0] = " ";
-		l.helpTexts[4][2] = "%C%" + l.strAbout;
+		helpTexts[4] = new String[4];
+		helpTexts[4][3] = " ";
+		helpTexts[4][1] = " ";
+		helpTexts[4][0] = " ";
+		helpTexts[4][2] = "%C%" + strAbout;
 		mapLoader = null;
 	}
 	
@@ -278,7 +273,7 @@ public class LocalStrings {
 				String inp = (helpTexts[curHelp][i].indexOf("%C%") != 0 ? helpTexts[curHelp][i]
 						: helpTexts[curHelp][i].substring("%C%".length()));
 				inp = inp.trim();
-				String ind = new String("");
+				String ind = "";
 				// Each leading %I% becomes one space of indent, repeated on every wrapped piece.
 				while (inp.indexOf("%I%") == 0) {
 					inp = inp.substring("%I%".length());
