@@ -146,7 +146,7 @@ public class SoundManager implements SoundControl {
 				else if (channelOccupants[channel] == snd)
 					break;
 				else if (channelOccupants[channel] == -1
-						|| players[channelOccupants[channel]].getState() != 400) {
+						|| players[channelOccupants[channel]].getState() != Player.STARTED) {
 					ch2 = channel;
 					continue;
 				} else {
@@ -163,11 +163,10 @@ public class SoundManager implements SoundControl {
 		}
 		snd2 = channelOccupants[channel];
 		try {
-			// State 400 is Player.STARTED. A playing occupant is replaced only if the new sound's
-			// priority is at least as high. With priorities null, that lookup throws and the catch
-			// below drops the request.
+			// A playing occupant is replaced only if the new sound's priority is at least as high.
+			// With priorities null, that lookup throws and the catch below drops the request.
 			if (snd2 == -1
-					|| players[snd2].getState() != 400
+					|| players[snd2].getState() != Player.STARTED
 					|| priorities[snd] >= priorities[snd2]) {
 				if (snd2 != -1 && snd != snd2) {
 					// Up to ten attempts to stop and release the previous occupant; failures are
@@ -296,7 +295,7 @@ public class SoundManager implements SoundControl {
 	}
 	
 	public boolean isPlaying(int sound) {
-		return ((players[sound] != null) && (players[sound].getState() == 400));
+		return ((players[sound] != null) && (players[sound].getState() == Player.STARTED));
 	}
 	
 	/**
