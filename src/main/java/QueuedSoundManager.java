@@ -27,7 +27,7 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 					super.play(soundID, param != 0);
 					break;
 				case 1:
-					super.stop2(soundID);
+					super.stop(soundID);
 					break;
 				case 2:
 					super.cancel(soundID);
@@ -79,7 +79,7 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 		queueTop++;
 	}
 	
-	public synchronized void stop2(int sound) {
+	public synchronized void stop(int sound) {
 		commands[queueTop + 1] = ((sound << 8) | 1);
 		queueTop++;
 	}

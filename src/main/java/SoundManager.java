@@ -301,7 +301,7 @@ public class SoundManager implements SoundControl {
 	/**
 	 * Keeps the pending mark, so a looping sound comes back on resume, unlike cancel.
 	 */
-	public void stop2(int sound) {
+	public void stop(int sound) {
 		if (sound >= 0 && sound < players.length && players[sound] != null) {
 			try {
 				players[sound].stop();

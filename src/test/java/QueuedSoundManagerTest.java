@@ -17,13 +17,13 @@ public class QueuedSoundManagerTest {
 		sound.game = game;
 		sound.play(0, false);
 		sound.play(1, false);
-		sound.stop2(1);
+		sound.stop(1);
 		sound.disable();
 		sound.enable();
 		sound.cancel(0);
 		Handset.waitFor(() -> sound.queueTop == -1, 2000);
 		assertEquals(true, sound.soundEnabled);
-		// play, stop2 and enable leave loop 1 playing again; cancel after enable leaves loop 0 stopped.
+		// play, stop and enable leave loop 1 playing again; cancel after enable leaves loop 0 stopped.
 		assertEquals(Player.STARTED, sound.players[1].getState());
 		assertEquals(false, sound.isPlaying(0));
 
@@ -44,7 +44,7 @@ public class QueuedSoundManagerTest {
 		for (int i = 0; i < 200000; i++) {
 			while (queued.queueTop > 0)
 				Thread.yield();
-			queued.stop2(0);
+			queued.stop(0);
 		}
 		Handset.waitFor(() -> queued.queueTop == -1, 2000);
 		queued.game = game;

@@ -106,11 +106,11 @@ public class SoundManagerTest {
 		assertEquals(true, playing(sound, 0));
 		assertEquals(false, playing(sound, 1));
 
-		sound.stop2(0);
+		sound.stop(0);
 		assertEquals(false, playing(sound, 0));
 		sound.disable();
 		sound.enable();
-		assertEquals("stop2 keeps the loop", true, playing(sound, 0));
+		assertEquals("stop keeps the loop", true, playing(sound, 0));
 		sound.cancel(0);
 		sound.disable();
 		sound.enable();
