@@ -7,8 +7,8 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 	int[] commands = new int[3 * 10];
 	volatile int queueTop = -1;
 	
-	public QueuedSoundManager(boolean create, boolean active) {
-		super(create, active);
+	public QueuedSoundManager(boolean enabled, boolean active) {
+		super(enabled, active);
 		new Thread(this).start();
 	}
 	

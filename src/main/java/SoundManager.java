@@ -20,10 +20,10 @@ public class SoundManager implements SoundControl {
 	protected boolean loopingSupported;
 	
 	/**
-	 * The active flag is not stored; create sets the initial enabled state.
+	 * The active flag is not stored; enabled is the initial sound state.
 	 */
-	public SoundManager(boolean create, boolean active) {
-		soundEnabled = create;
+	public SoundManager(boolean enabled, boolean active) {
+		soundEnabled = enabled;
 		paused = false;
 		loopingSupported = true;
 		nextIndex = 0;
@@ -110,7 +110,7 @@ public class SoundManager implements SoundControl {
 			else if (theFile.equals(".awb"))
 				theType = "audio/amr-wb";
 			else
-				throw new Exception("initNextSound: Unsupported sound type: "
+				throw new Exception("loadNextSound: Unsupported sound type: "
 						+ theFile);
 		}
 		players[index] = Manager.createPlayer(getClass()
@@ -127,7 +127,7 @@ public class SoundManager implements SoundControl {
 	
 	public void play(int snd, boolean cancelExisting) {
 		int channel;
-		int snd2;
+		int occupant;
 		int ch2;
 		
 		if (paused || players[snd] == null)
@@ -161,21 +161,21 @@ public class SoundManager implements SoundControl {
 			if (channel == -1)
 				channel = (ch2 != -1 ? ch2 : secondChoice);
 		}
-		snd2 = channelOccupants[channel];
+		occupant = channelOccupants[channel];
 		try {
 			// A playing occupant is replaced only if the new sound's priority is at least as high.
 			// With priorities null, that lookup throws and the catch below drops the request.
-			if (snd2 == -1
-					|| players[snd2].getState() != Player.STARTED
-					|| priorities[snd] >= priorities[snd2]) {
-				if (snd2 != -1 && snd != snd2) {
+			if (occupant == -1
+					|| players[occupant].getState() != Player.STARTED
+					|| priorities[snd] >= priorities[occupant]) {
+				if (occupant != -1 && snd != occupant) {
 					// Up to ten attempts to stop and release the previous occupant; failures are
 					// retried silently.
 					for (ch2 = 9; ch2 >= 0; --ch2) {
 						try {
-							players[snd2].stop();
-							players[snd2].deallocate();
-							playPending[snd2] = false;
+							players[occupant].stop();
+							players[occupant].deallocate();
+							playPending[occupant] = false;
 							break;
 						} catch (Exception e) {
 						}

@@ -63,7 +63,7 @@ public class SoundManagerTest {
 			ogg.loadNextSound();
 			fail("loaded an .ogg");
 		} catch (Exception e) {
-			assertEquals("initNextSound: Unsupported sound type: .ogg", e.getMessage());
+			assertEquals("loadNextSound: Unsupported sound type: .ogg", e.getMessage());
 		}
 	}
 
