@@ -4,7 +4,7 @@ public class QueuedSoundManager extends SoundManager implements Runnable {
 	 * Holds up to 30 queued commands. Bits 0-7 are the opcode, 8-15 the sound index and 16-23 the
 	 * parameter, so play(5, true) packs to 0x10500.
 	 */
-	int[] commands = new int[3 * 10];
+	int[] commands = new int[30];
 	volatile int queueTop = -1;
 	
 	public QueuedSoundManager(boolean enabled, boolean active) {

@@ -209,10 +209,7 @@ public class SoundManager implements SoundControl {
 		for (i = 3; i >= 0; --i) {
 			if (channelOccupants[i] != -1) {
 				try {
-					if (loopingSupported && (loopCounts[channelOccupants[i]] == 0))
-						players[channelOccupants[i]].stop();
-					else
-						players[channelOccupants[i]].stop();
+					players[channelOccupants[i]].stop();
 				} catch (Exception e) {
 				}
 			}
